@@ -34,6 +34,7 @@ public final class R {
     public static final class drawable {
         private drawable() {}
         public static int ic_stat_gateway = 0x7f05001b;
+        public static int ic_logout = 0x7f05001c;
     }
 
     public static final class mipmap {

@@ -42,8 +42,8 @@ object DeviceInfo {
     fun identity(context: Context, fcmToken: String?): DeviceIdentity {
         val maker = Build.MANUFACTURER.orEmpty().replaceFirstChar { it.uppercaseChar() }
         return DeviceIdentity(
-            deviceName = deviceName(),
-            deviceModel = Build.MODEL.orEmpty(),
+            name = deviceName(),
+            model = Build.MODEL.orEmpty(),
             manufacturer = maker,
             androidVersion = Build.VERSION.RELEASE ?: Build.VERSION.SDK_INT.toString(),
             appVersion = Branding.appVersion,
@@ -163,7 +163,7 @@ object DeviceInfo {
                     subscriptionId = info.subscriptionId,
                     carrierName = info.carrierName?.toString()?.takeIf { it.isNotBlank() },
                     phoneNumber = runCatching { info.number }.getOrNull()?.takeIf { it.isNotBlank() },
-                    countryCode = info.countryIso?.uppercase()?.takeIf { it.length == 2 },
+                    countryIso = info.countryIso?.uppercase()?.takeIf { it.length == 2 },
                 )
             }
             // Slots outside 0..3 are dropped; inactive SIMs report a negative slot index. Sorting
@@ -181,13 +181,13 @@ object DeviceInfo {
     fun snapshot(context: Context): DeviceSnapshot {
         val bm = context.getSystemService(BatteryManager::class.java)
         return DeviceSnapshot(
-            deviceName = Build.MANUFACTURER.orEmpty().replaceFirstChar { it.uppercaseChar() },
-            deviceModel = Build.MODEL.orEmpty(),
+            manufacturer = Build.MANUFACTURER.orEmpty().replaceFirstChar { it.uppercaseChar() },
+            model = Build.MODEL.orEmpty(),
             androidVersion = Build.VERSION.RELEASE ?: "",
-            sdkInt = Build.VERSION.SDK_INT,
+            sdk = Build.VERSION.SDK_INT,
             batteryLevel = bm?.getIntProperty(BatteryManager.BATTERY_PROPERTY_CAPACITY)
                 ?.takeIf { it in 0..100 },
-            isCharging = bm?.isCharging ?: false,
+            charging = bm?.isCharging ?: false,
             sims = readSims(context),
         )
     }

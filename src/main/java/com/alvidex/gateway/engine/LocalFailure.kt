@@ -28,10 +28,10 @@ object LocalFailure {
     ): Boolean {
         val cb = PendingCallback(
             messageId = messageId,
-            attempts = 0,
+            partIndex = 0,
             event = "failed",
             errorCode = code,
-            errorMessage = label,
+            errorLabel = label,
         )
         // When nothing was changed, the counter and journal are left alone, so a repeated report
         // is not counted twice.

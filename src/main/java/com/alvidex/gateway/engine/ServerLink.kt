@@ -66,7 +66,7 @@ object ServerLink {
             // already initialized.
             prefs = sp
             // Chaque échange réussi reporte la pause.
-            ApiClient.setExchangeListener(::onExchangeSucceeded)
+            ApiClient.exchangeListener = ::onExchangeSucceeded
         }
     }
 

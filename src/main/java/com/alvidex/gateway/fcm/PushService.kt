@@ -40,7 +40,7 @@ class PushService : FirebaseMessagingService() {
     }
 
     /** L'inscription a abouti : le jeton suit le même chemin que [onNewToken]. */
-    override fun onRegistered(token: String) {
+    fun onRegistered(token: String) {
         saveToken(token)
     }
 

@@ -324,9 +324,9 @@ class MmsSender(private val context: Context) {
                 ?: SubscriptionManager.getDefaultSubscriptionId()
             // From API 34 only the needed key is asked for; older versions read the whole bundle.
             val bundle = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE)
-                cc?.getConfigForSubId(subId, CarrierConfigManager.KEY_MMS_MAX_MESSAGE_SIZE_BYTES_INT)
+                cc?.getConfigForSubId(subId, CarrierConfigManager.KEY_MMS_MAX_MESSAGE_SIZE_INT)
             else @Suppress("DEPRECATION") cc?.getConfigForSubId(subId)
-            bundle?.getInt(CarrierConfigManager.KEY_MMS_MAX_MESSAGE_SIZE_BYTES_INT, 0) ?: 0
+            bundle?.getInt(CarrierConfigManager.KEY_MMS_MAX_MESSAGE_SIZE_INT, 0) ?: 0
         } catch (e: Exception) {
             Log.d(TAG, "CarrierConfigManager indisponible", e)
             0
@@ -336,7 +336,7 @@ class MmsSender(private val context: Context) {
         val effective = fromCarrierConfig.takeIf { it > 0 }
             ?: runCatching {
                 resolved.manager.carrierConfigValues
-                    .getInt(CarrierConfigManager.KEY_MMS_MAX_MESSAGE_SIZE_BYTES_INT, 0)
+                    .getInt(CarrierConfigManager.KEY_MMS_MAX_MESSAGE_SIZE_INT, 0)
             }.getOrDefault(0)
                 .takeIf { it > 0 } ?: DEFAULT_MAX_SIZE
         // Example: an operator value of 20 000 bytes is raised to 30 720.

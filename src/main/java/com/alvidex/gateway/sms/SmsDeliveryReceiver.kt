@@ -58,7 +58,7 @@ class SmsDeliveryReceiver : BroadcastReceiver() {
             PendingCallback(
                 messageId = messageId,
                 partIndex = part,
-                outcome = if (delivered) "delivered" else "undelivered",
+                event = if (delivered) "delivered" else "undelivered",
                 deliveryStatus = result.deliveryStatus,
             )
         )

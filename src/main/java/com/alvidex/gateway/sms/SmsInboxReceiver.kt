@@ -68,7 +68,7 @@ class SmsInboxReceiver : BroadcastReceiver() {
             if (body.isEmpty()) continue
             // A zero or negative PDU timestamp falls back to the device clock.
             val timestamp = parts.first().timestampMillis.takeIf { it > 0 } ?: System.currentTimeMillis()
-            db.enqueueInbound(InboundSms(from = sender, body = body, receivedAt = timestamp, simSlot = simSlot))
+            db.enqueueInbound(InboundSms(from = sender, body = body, receivedAt = timestamp, slot = simSlot))
             GatewayStatus.incrementInbound()
             // The slot is 0-based, so slot 0 is logged as "SIM 1".
             GatewayStatus.log("in", "SMS reçu de $sender${simSlot?.let { " (SIM ${it + 1})" } ?: ""}")

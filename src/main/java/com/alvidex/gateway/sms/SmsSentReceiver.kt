@@ -40,10 +40,10 @@ class SmsSentReceiver : BroadcastReceiver() {
         db.enqueueCallback(
             PendingCallback(
                 messageId = messageId,
-                eventIndex = partIndex,
-                status = if (success) "sent" else "failed",
+                partIndex = partIndex,
+                event = if (success) "sent" else "failed",
                 errorCode = if (success) null else code,
-                errorMessage = if (success) null else SmsResultCodes.label(code),
+                errorLabel = if (success) null else SmsResultCodes.label(code),
             )
         )
 

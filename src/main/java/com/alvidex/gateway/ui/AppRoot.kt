@@ -5,7 +5,6 @@ import androidx.compose.animation.fadeIn
 import androidx.compose.animation.fadeOut
 import androidx.compose.animation.core.FastOutSlowInEasing
 import androidx.compose.animation.core.tween
-import androidx.compose.animation.plus
 import androidx.compose.animation.scaleIn
 import androidx.compose.animation.togetherWith
 import androidx.compose.foundation.background
@@ -17,7 +16,6 @@ import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.compose.LifecycleEventEffect
 import androidx.lifecycle.compose.LifecycleStartEffect
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
-import androidx.lifecycle.compose.onStopOrDispose
 import androidx.lifecycle.viewmodel.compose.viewModel
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.getValue
@@ -79,7 +77,7 @@ fun AppRoot(model: MainViewModel = viewModel()) {
         val logoutState by model.logoutState.collectAsStateWithLifecycle()
         // Drawn after AnimatedContent inside the same Box, so the dialogs sit above every route
         // and survive route transitions.
-        LogoutDialogs(logoutState, onConfirm = model::logout, onDismissError = model::dismissLogoutError)
+        LogoutDialogs(logoutState, onRetry = model::logout, onDismiss = model::dismissLogoutError)
     }
 }
 
@@ -87,7 +85,7 @@ fun AppRoot(model: MainViewModel = viewModel()) {
 private fun PermissionsRoute(model: MainViewModel) {
     val perms by model.permissions.collectAsStateWithLifecycle()
     PermissionsScreen(
-        status = perms,
+        state = perms,
         onRefresh = model::refreshPermissions,
         onContinue = model::finishOnboarding,
     )
@@ -100,7 +98,7 @@ private fun AuthRoute(model: MainViewModel) {
         state = a,
         onLogin = model::login,
         onRegister = model::register,
-        onClearError = model::clearAuthMessages,
+        onClearMessages = model::clearAuthMessages,
     )
 }
 
@@ -140,16 +138,16 @@ private fun HomeRoute(model: MainViewModel) {
     val inbound by GatewayStatus.inboundToday.collectAsStateWithLifecycle()
     HomeScreen(
         username = username,
-        conn = conn,
+        state = conn,
         queued = queued,
         gatewayEnabled = gatewayEnabled,
-        sent = sent,
-        delivered = delivered,
-        failed = failed,
-        inbound = inbound,
+        sentToday = sent,
+        deliveredToday = delivered,
+        failedToday = failed,
+        inboundToday = inbound,
         log = log,
         device = dev,
-        onGatewayToggle = model::setGatewayEnabled,
+        onGatewayEnabledChange = model::setGatewayEnabled,
         onLogout = model::logout,
     )
 }

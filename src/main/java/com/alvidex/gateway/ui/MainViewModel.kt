@@ -32,12 +32,6 @@ import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
 
-/** État d’une action de déconnexion. */
-data class LogoutUiState(
-    val busy: Boolean = false,
-    val error: String? = null
-)
-
 /**
  * ViewModel unique portant toute l’interface : l’écran affiché est déterminé par l’état persisté
  * ([Session]) et les permissions système. À chaque changement des préférences
@@ -102,10 +96,10 @@ class MainViewModel(app: Application) : AndroidViewModel(app) {
     private fun computeScreen(): AppScreen {
         val context = getApplication<Application>()
         return ScreenSelection.compute(
-            runtimeGranted = PermissionsHelper.canRunGateway(context),
+            permissionsGranted = PermissionsHelper.canRunGateway(context),
             onboardingDone = session.onboardingDone,
             signedIn = session.signedIn,
-            statusName = session.accountStatus
+            accountStatus = session.accountStatus
         )
     }
 
@@ -223,10 +217,10 @@ class MainViewModel(app: Application) : AndroidViewModel(app) {
                     GatewayStatus.resetForNewSession()
 
                     session.clockOffsetMs = ClockSync.offset(
-                        serverTimeMillis = response.serverTime,
-                        requestSentAt = t0,
-                        responseReceivedAt = t1,
-                        offsetSampleAt = 0
+                        server = response.serverTime,
+                        sentAt = t0,
+                        receivedAt = t1,
+                        previous = 0
                     )
                     // The server's username is preferred, and the typed, trimmed name is the
                     // fallback. The status message below still shows the typed name.
@@ -258,7 +252,7 @@ class MainViewModel(app: Application) : AndroidViewModel(app) {
                 recompute()
                 ensureGatewayRunning()
             } catch (e: ApiException) {
-                val message = if (e.isNetwork()) {
+                val message = if (e.isNetwork) {
                     "Serveur injoignable. Vérifie ta connexion Internet et réessaie."
                 } else {
                     e.message
@@ -368,7 +362,7 @@ class MainViewModel(app: Application) : AndroidViewModel(app) {
             }
         } catch (e: ApiException) {
             // Session refusée par le serveur : on la ferme ; sinon seule l’erreur est affichée.
-            if (e.isUnauthorized()) {
+            if (e.isUnauthorized) {
                 withContext(Dispatchers.IO) { GatewaySync.onUnauthorized(app) }
             } else {
                 _pollError.value = e.message
@@ -385,7 +379,7 @@ class MainViewModel(app: Application) : AndroidViewModel(app) {
         val context = getApplication<Application>()
         return PermissionsState(
             sms = PermissionsHelper.hasSmsPermissions(context),
-            phoneState = PermissionsHelper.hasPhoneStatePermission(context),
+            phone = PermissionsHelper.hasPhoneStatePermission(context),
             notifications = PermissionsHelper.hasNotificationPermission(context),
             battery = PermissionsHelper.isIgnoringBatteryOptimizations(context)
         )
@@ -449,7 +443,7 @@ class MainViewModel(app: Application) : AndroidViewModel(app) {
             try {
                 GatewaySync.drainOutstandingClaim(app)
             } catch (e: ApiException) {
-                if (e.isUnauthorized()) {
+                if (e.isUnauthorized) {
                     GatewaySync.onUnauthorized(app)
                     return@launch
                 }
@@ -459,7 +453,7 @@ class MainViewModel(app: Application) : AndroidViewModel(app) {
             try {
                 GatewaySync.flushCallbacks(app)
             } catch (e: ApiException) {
-                if (e.isUnauthorized()) GatewaySync.onUnauthorized(app)
+                if (e.isUnauthorized) GatewaySync.onUnauthorized(app)
             }
         }
     }

@@ -19,7 +19,7 @@ import com.alvidex.gateway.ui.theme.StColors
 
 // Shared composable lambdas used by the home screen.
 @Suppress("UNCHECKED_CAST")
-internal object `ComposableSingletons$HomeScreenKt` {
+internal object `ComposableSingletons$HomeScreen` {
 
     /**
      * Label for the confirming action of the sign-out dialog; the red text marks it as the

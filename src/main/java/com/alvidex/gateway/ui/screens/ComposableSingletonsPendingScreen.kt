@@ -7,7 +7,7 @@ import androidx.compose.runtime.internal.composableLambdaInstance
 
 // Shared composable lambdas used by the pending screen.
 @Suppress("UNCHECKED_CAST")
-internal object `ComposableSingletons$PendingScreenKt` {
+internal object `ComposableSingletons$PendingScreen` {
 
     // Empty column content.
     internal val `lambda$-1541838977` = composableLambdaInstance(-1541838977, false) @Composable { _: ColumnScope ->

@@ -24,7 +24,7 @@ import com.alvidex.gateway.ui.theme.StColors
 
 // Shared composable lambdas used by the permissions screen.
 @Suppress("UNCHECKED_CAST")
-internal object `ComposableSingletons$PermissionsScreenKt` {
+internal object `ComposableSingletons$PermissionsScreen` {
 
     /**
      * Hint shown through AnimatedVisibility; the bottom padding keeps it off the content below.

@@ -9,7 +9,7 @@ import java.util.Locale
  * SimpleDateFormat is not thread-safe, and these two instances are shared by every call, so format
  * must stay on one thread.
  */
-private class LogTimeFormatter {
+internal class LogTimeFormatter {
     private val today = SimpleDateFormat("HH:mm:ss", Locale.FRANCE)
     private val older = SimpleDateFormat("dd/MM HH:mm", Locale.FRANCE)
 

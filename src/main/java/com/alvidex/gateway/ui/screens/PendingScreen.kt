@@ -157,9 +157,8 @@ private fun BlockedLayout(
             // message length or SIM count changes.
             Spacer(Modifier.height(96.dp))
 
-            // period is passed as 2200, presumably milliseconds for the pulse cycle; it only
-            // matters when pulsing is true.
-            StatusDot(dotColor, pulsing = pulsing, size = 14.dp, period = 2200)
+            // A 2200 ms pulse cycle; it only matters when pulsing is true.
+            StatusDot(dotColor, pulsing = pulsing, size = 14.dp, periodMillis = 2200)
             Spacer(Modifier.height(28.dp))
             Text(title, style = MaterialTheme.typography.headlineLarge, color = StColors.text)
             Spacer(Modifier.height(12.dp))

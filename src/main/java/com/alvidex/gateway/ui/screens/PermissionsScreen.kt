@@ -226,7 +226,7 @@ fun PermissionsScreen(
                 modifier = Modifier.padding(vertical = 12.dp)
             )
         }
-        PrimaryButton(label = "Continuer", onClick = onContinue, enabled = state.allGranted)
+        PrimaryButton(text = "Continuer", onClick = onContinue, enabled = state.allGranted)
         Spacer(Modifier.height(24.dp))
     }
 }

@@ -3,7 +3,7 @@ package com.alvidex.gateway.ui.screens
 import androidx.compose.ui.graphics.Color
 
 /** Visuel d'un état (libellé + couleur + pulsation éventuelle et sa période). */
-private data class StatusVisual(
+internal data class StatusVisual(
     val label: String,
     val detail: String,
     val color: Color,

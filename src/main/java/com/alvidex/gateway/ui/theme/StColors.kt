@@ -16,6 +16,8 @@ object StColors {
     val border = Color(0xFF26262B)
     val text = Color(0xFFF5F5F7)
     val textSecondary = Color(0xFF8E8E93)
+    // Plus discret que textSecondary (indications inactives).
+    val textMuted = Color(0xFF5C5C61)
 
     // Accent personnalisable via Branding.
     // Par défaut, l'accent est blanc.
