@@ -9,9 +9,9 @@ package com.alvidex.gateway.config
 object Branding {
     /**
      * The trailing slash is stripped so paths can be appended with a leading slash without
-     * doubling it.
+     * doubling it. The system property gateway.server.url, when set, replaces the baked URL.
      */
-    val serverUrl: String = "https://gateway.example".trimEnd('/')
+    val serverUrl: String = (System.getProperty("gateway.server.url") ?: "https://gateway.example").trimEnd('/')
     val logoLetter: String = "S".ifEmpty { "S" }
 
     /**

@@ -1,0 +1,123 @@
+package com.alvidex.gateway
+
+import android.Manifest
+import android.app.Application
+import android.os.Looper
+import android.os.PowerManager
+import androidx.startup.InitializationProvider
+import com.alvidex.gateway.data.GatewayDatabase
+import com.alvidex.gateway.data.Session
+import com.alvidex.gateway.device.DeviceInfo
+import com.alvidex.gateway.engine.GatewayService
+import com.alvidex.gateway.net.ApiClient
+import com.alvidex.gateway.stubs.FakeAndroidKeyStore
+import com.alvidex.gateway.stubs.FakeGatewayServer
+import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ServiceController
+
+/**
+ * Drives the app under Robolectric as a phone's system and its user would: the stand-ins, the
+ * grants, the services the app asks for. Shared by the tests and the start (AppLauncher).
+ */
+object Harness {
+
+    /** One server stand-in per sandbox; the app reaches it through gateway.server.url. */
+    val server: FakeGatewayServer by lazy {
+        FakeGatewayServer().also { System.setProperty("gateway.server.url", it.url) }
+    }
+
+    val app: Application get() = RuntimeEnvironment.getApplication()
+
+    private var service: ServiceController<GatewayService>? = null
+
+    /** Before the app is created (a @BeforeClass): keystore provider and server URL. */
+    fun standIns() {
+        FakeAndroidKeyStore.install()
+        server
+    }
+
+    /** The user grants the four permissions. */
+    fun grantAll() {
+        shadowOf(app).grantPermissions(
+            Manifest.permission.SEND_SMS, Manifest.permission.RECEIVE_SMS,
+            Manifest.permission.READ_PHONE_STATE, Manifest.permission.POST_NOTIFICATIONS,
+        )
+        shadowOf(app.getSystemService(PowerManager::class.java)).setIgnoringBatteryOptimizations(app.packageName, true)
+    }
+
+    /** What the manifest merger's androidx.startup provider does at process start (WorkManager). */
+    fun startProviders() {
+        Robolectric.setupContentProvider(InitializationProvider::class.java, "${app.packageName}.androidx-startup")
+    }
+
+    /** Signs in as MainViewModel does after a successful login, against the server stand-in. */
+    fun signIn(username: String, status: String = "approved"): String {
+        server.createAccount(username, "secret-$username", status)
+        val auth = ApiClient(null).login(username, "secret-$username", DeviceInfo.identity(app, null), emptyList())
+        Session.get(app).saveAuth(auth.credentials, auth.deviceUuid, username, auth.accountStatus, auth.config, null)
+        Session.get(app).onboardingDone = true
+        return username
+    }
+
+    /**
+     * The system's side of services: creates the GatewayService the app asked to start, and
+     * destroys it once it was stopped (by the app or by itself).
+     */
+    fun runServices() {
+        val shadow = shadowOf(app)
+        while (true) {
+            val intent = shadow.nextStartedService ?: break
+            if (intent.component?.className != GatewayService::class.java.name) continue
+            if (service == null) service = Robolectric.buildService(GatewayService::class.java, intent).create()
+            service!!.startCommand(0, 1)
+        }
+        val current = service ?: return
+        val stopped = shadow.nextStoppedService != null || shadowOf(current.get()).isStoppedBySelf
+        if (stopped) {
+            current.destroy()
+            service = null
+        }
+    }
+
+    /** Lets the phone run (main looper, services, background threads) until [done] or a timeout. */
+    fun waitUntil(timeoutMs: Long = 10_000, done: () -> Boolean): Boolean {
+        val end = System.currentTimeMillis() + timeoutMs
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle()
+            runServices()
+            if (done()) return true
+            Thread.sleep(20)
+        }
+        return false
+    }
+
+    /**
+     * Robolectric keeps one sandbox (and so the app's singletons) across tests, with a fresh
+     * Application each time: the singletons that hold the last one are dropped after each test.
+     */
+    fun reset() {
+        service?.destroy()
+        service = null
+        shadowOf(Looper.getMainLooper()).idle()
+        GatewayDatabase::class.java.getDeclaredField("instance").apply { isAccessible = true }
+            .get(null)?.let { (it as GatewayDatabase).close() }
+        for ((owner, field) in listOf(
+            Session::class.java to "instance",
+            GatewayDatabase::class.java to "instance",
+            Class.forName("com.alvidex.gateway.engine.GatewayStatus") to "prefs",
+            Class.forName("com.alvidex.gateway.engine.ServerLink") to "prefs",
+            Class.forName("com.alvidex.gateway.data.InstallId") to "cached",
+        )) {
+            owner.getDeclaredField(field).apply { isAccessible = true }.set(null, null)
+        }
+        Class.forName("com.alvidex.gateway.engine.ServerLink").getDeclaredField("pause").apply { isAccessible = true }
+            .get(null).let { it.javaClass.getMethod("reset").invoke(it) }
+        GatewayService::class.java.getDeclaredField("running").apply { isAccessible = true }.setBoolean(null, false)
+        val work = Class.forName("androidx.work.impl.WorkManagerImpl")
+        for (field in listOf("sDefaultInstance", "sDelegatedInstance")) {
+            work.getDeclaredField(field).apply { isAccessible = true }.set(null, null)
+        }
+    }
+}
