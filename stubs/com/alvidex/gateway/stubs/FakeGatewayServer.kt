@@ -45,6 +45,9 @@ class FakeGatewayServer : AutoCloseable {
         .put("jobs_batch_size", 20)
         .put("send_delay_ms", 0)
 
+    /** While true, every request gets 503, as from a server that is down. */
+    @Volatile var down = false
+
     val callbacks = CopyOnWriteArrayList<JSONObject>()
     val inbound = CopyOnWriteArrayList<JSONObject>()
     val simLists = CopyOnWriteArrayList<JSONArray>()
@@ -122,7 +125,8 @@ class FakeGatewayServer : AutoCloseable {
 
     private fun handle(exchange: HttpExchange) {
         val (status, body) = try {
-            synchronized(lock) { route(exchange) }
+            if (down) 503 to JSONObject().put("error", "server_error")
+            else synchronized(lock) { route(exchange) }
         } catch (e: Exception) {
             500 to JSONObject().put("error", "server_error").put("message", e.toString())
         }

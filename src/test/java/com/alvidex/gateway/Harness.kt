@@ -12,6 +12,10 @@ import com.alvidex.gateway.engine.GatewayService
 import com.alvidex.gateway.net.ApiClient
 import com.alvidex.gateway.stubs.FakeAndroidKeyStore
 import com.alvidex.gateway.stubs.FakeGatewayServer
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.job
+import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.withTimeout
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -62,23 +66,29 @@ object Harness {
     }
 
     /**
-     * The system's side of services: creates the GatewayService the app asked to start, and
-     * destroys it once it was stopped (by the app or by itself).
+     * The system's side of services: a stop the app asked for destroys the GatewayService (as does
+     * its own stopSelf), and a start creates it if it is not there.
      */
     fun runServices() {
         val shadow = shadowOf(app)
+        while (shadow.nextStoppedService != null) destroyService()
+        service?.let { if (shadowOf(it.get()).isStoppedBySelf) destroyService() }
         while (true) {
             val intent = shadow.nextStartedService ?: break
             if (intent.component?.className != GatewayService::class.java.name) continue
             if (service == null) service = Robolectric.buildService(GatewayService::class.java, intent).create()
             service!!.startCommand(0, 1)
         }
-        val current = service ?: return
-        val stopped = shadow.nextStoppedService != null || shadowOf(current.get()).isStoppedBySelf
-        if (stopped) {
-            current.destroy()
-            service = null
-        }
+    }
+
+    /** Destroys the service as the system does, and lets its engine (own threads) end its pass. */
+    private fun destroyService() {
+        val controller = service ?: return
+        service = null
+        val scope = GatewayService::class.java.getDeclaredField("scope").apply { isAccessible = true }
+            .get(controller.get()) as CoroutineScope
+        controller.destroy()
+        runBlocking { withTimeout(10_000) { scope.coroutineContext.job.children.forEach { it.join() } } }
     }
 
     /** Lets the phone run (main looper, services, background threads) until [done] or a timeout. */
@@ -98,11 +108,8 @@ object Harness {
      * Application each time: the singletons that hold the last one are dropped after each test.
      */
     fun reset() {
-        service?.destroy()
-        service = null
+        destroyService()
         shadowOf(Looper.getMainLooper()).idle()
-        GatewayDatabase::class.java.getDeclaredField("instance").apply { isAccessible = true }
-            .get(null)?.let { (it as GatewayDatabase).close() }
         for ((owner, field) in listOf(
             Session::class.java to "instance",
             GatewayDatabase::class.java to "instance",
@@ -115,9 +122,13 @@ object Harness {
         Class.forName("com.alvidex.gateway.engine.ServerLink").getDeclaredField("pause").apply { isAccessible = true }
             .get(null).let { it.javaClass.getMethod("reset").invoke(it) }
         GatewayService::class.java.getDeclaredField("running").apply { isAccessible = true }.setBoolean(null, false)
-        val work = Class.forName("androidx.work.impl.WorkManagerImpl")
-        for (field in listOf("sDefaultInstance", "sDelegatedInstance")) {
-            work.getDeclaredField(field).apply { isAccessible = true }.set(null, null)
+        // WorkManager and androidx.startup hold the last process's instances too.
+        for ((owner, field) in listOf(
+            "androidx.work.impl.WorkManagerImpl" to "sDefaultInstance",
+            "androidx.work.impl.WorkManagerImpl" to "sDelegatedInstance",
+            "androidx.startup.AppInitializer" to "sInstance",
+        )) {
+            Class.forName(owner).getDeclaredField(field).apply { isAccessible = true }.set(null, null)
         }
     }
 }
