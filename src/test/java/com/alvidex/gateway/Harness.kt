@@ -6,9 +6,12 @@ import android.os.Looper
 import android.os.PowerManager
 import androidx.startup.InitializationProvider
 import com.alvidex.gateway.data.GatewayDatabase
+import com.alvidex.gateway.data.InstallId
 import com.alvidex.gateway.data.Session
 import com.alvidex.gateway.device.DeviceInfo
 import com.alvidex.gateway.engine.GatewayService
+import com.alvidex.gateway.engine.GatewayStatus
+import com.alvidex.gateway.engine.ServerLink
 import com.alvidex.gateway.net.ApiClient
 import com.alvidex.gateway.stubs.FakeAndroidKeyStore
 import com.alvidex.gateway.stubs.FakeGatewayServer
@@ -110,17 +113,16 @@ object Harness {
     fun reset() {
         destroyService()
         shadowOf(Looper.getMainLooper()).idle()
+        ServerLink.reset()
         for ((owner, field) in listOf(
             Session::class.java to "instance",
             GatewayDatabase::class.java to "instance",
-            Class.forName("com.alvidex.gateway.engine.GatewayStatus") to "prefs",
-            Class.forName("com.alvidex.gateway.engine.ServerLink") to "prefs",
-            Class.forName("com.alvidex.gateway.data.InstallId") to "cached",
+            GatewayStatus::class.java to "prefs",
+            ServerLink::class.java to "prefs",
+            InstallId::class.java to "cached",
         )) {
             owner.getDeclaredField(field).apply { isAccessible = true }.set(null, null)
         }
-        Class.forName("com.alvidex.gateway.engine.ServerLink").getDeclaredField("pause").apply { isAccessible = true }
-            .get(null).let { it.javaClass.getMethod("reset").invoke(it) }
         GatewayService::class.java.getDeclaredField("running").apply { isAccessible = true }.setBoolean(null, false)
         // WorkManager and androidx.startup hold the last process's instances too.
         for ((owner, field) in listOf(
