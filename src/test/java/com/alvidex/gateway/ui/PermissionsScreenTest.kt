@@ -55,6 +55,8 @@ class PermissionsScreenTest : AppTest() {
     fun fourPermissionsBlockedCardAutostartAndContinue() {
         ActivityScenario.launch(MainActivity::class.java).use { scenario ->
             compose.onNodeWithText("Continuer").assertIsNotEnabled()
+            // The notice under the cards tells what the disabled button needs.
+            compose.onNodeWithText("autorisations obligatoires pour continuer", substring = true).assertIsDisplayed()
 
             // SMS: Android refuses without showing a dialog (restricted settings).
             tap("Autoriser")

@@ -220,7 +220,7 @@ fun PermissionsScreen(
         // Continuer cannot be pressed.
         AnimatedVisibility(visible = !state.allGranted) {
             Text(
-                "Tu peux continuer, mais certaines fonctions ne fonctionneront pas tant que des autorisations obligatoires manquent.",
+                "Accorde les autorisations obligatoires pour continuer : sans elles, la passerelle ne peut pas fonctionner.",
                 color = StColors.textSecondary,
                 style = MaterialTheme.typography.bodyMedium,
                 modifier = Modifier.padding(vertical = 12.dp)
