@@ -313,6 +313,7 @@ object GatewaySync {
                 "wipe_local" -> {
                     val wiped = db.takeAllPending()
                     GatewayStatus.info("File locale vidée à la demande du serveur (${wiped.size} message(s))")
+                    GatewayStatus.setQueued(db.countActiveOutbound())
                     true to null
                 }
                 else -> false to "unsupported"
