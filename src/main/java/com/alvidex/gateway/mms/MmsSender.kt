@@ -8,6 +8,7 @@ import android.net.Uri
 import android.os.Build
 import android.os.SystemClock
 import android.telephony.CarrierConfigManager
+import android.telephony.SmsManager
 import android.telephony.SubscriptionManager
 import android.util.Log
 import androidx.core.content.FileProvider
@@ -128,7 +129,8 @@ class MmsSender(private val context: Context) {
             resolved.manager.sendMultimediaMessage(context, pduUri, null, null, pendingIntent)
             true
         } catch (e: Exception) {
-            // Rien n'est parti : le fichier et les permissions sont rendus.
+            // Rien n'est parti : le PendingIntent, le fichier et les permissions sont rendus.
+            runCatching { pendingIntent.cancel() }
             releaseFile(context, pduFile.absolutePath, pduUri.toString())
             Log.e(TAG, "sendMultimediaMessage a échoué", e)
             LocalFailure.report(
@@ -336,7 +338,7 @@ class MmsSender(private val context: Context) {
         val effective = fromCarrierConfig.takeIf { it > 0 }
             ?: runCatching {
                 resolved.manager.carrierConfigValues
-                    .getInt(CarrierConfigManager.KEY_MMS_MAX_MESSAGE_SIZE_INT, 0)
+                    .getInt(SmsManager.MMS_CONFIG_MAX_MESSAGE_SIZE, 0)
             }.getOrDefault(0)
                 .takeIf { it > 0 } ?: DEFAULT_MAX_SIZE
         // Example: an operator value of 20 000 bytes is raised to 30 720.
