@@ -155,23 +155,23 @@ object GatewaySync {
         val mms = job.type == "mms"
         val (code, label, notice) = when (job.reason) {
             Protocol.Reason.ENCRYPTED -> Triple(
-                if (mms) 911 else 11,
-                "ENCRYPTED_NOT_SUPPORTED",
+                if (mms) MmsResultCodes.MEDIA_INVALID else SmsResultCodes.INVALID_ARGUMENTS,
+                SmsResultCodes.LABEL_ENCRYPTED,
                 "Message chiffré refusé (non pris en charge)",
             )
             Protocol.Reason.MEDIA_INVALID -> Triple(
-                911,
-                MmsResultCodes.label(911),
+                MmsResultCodes.MEDIA_INVALID,
+                MmsResultCodes.label(MmsResultCodes.MEDIA_INVALID),
                 "MMS refusé : pièce jointe invalide",
             )
             Protocol.Reason.INVALID -> if (mms) {
                 Triple(
-                    911,
-                    MmsResultCodes.label(911),
+                    MmsResultCodes.MEDIA_INVALID,
+                    MmsResultCodes.label(MmsResultCodes.MEDIA_INVALID),
                     "MMS refusé : contenu invalide",
                 )
             } else {
-                Triple(11, SmsResultCodes.label(11), "SMS refusé : contenu invalide")
+                Triple(SmsResultCodes.INVALID_ARGUMENTS, SmsResultCodes.label(SmsResultCodes.INVALID_ARGUMENTS), "SMS refusé : contenu invalide")
             }
         }
         // Row id 0 presumably lets the database assign one; the callback is queued and sent by a
@@ -183,7 +183,7 @@ object GatewaySync {
 
     /** Failure callback for a message handed back to the server while paused. */
     private fun pausedCallback(jobId: String) =
-        PendingCallback(0L, jobId, 0, "failed", 905, SmsResultCodes.label(905))
+        PendingCallback(0L, jobId, 0, "failed", SmsResultCodes.GATEWAY_PAUSED, SmsResultCodes.label(SmsResultCodes.GATEWAY_PAUSED))
 
     /**
      * One heartbeat exchange: adjusts the clock, applies the configuration and

@@ -73,8 +73,8 @@ class MmsSender(private val context: Context) {
             pduFile.delete()
             Log.e(TAG, "Écriture du PDU impossible", e)
             LocalFailure.report(
-                db, message.id, 1,
-                MmsResultCodes.label(1),
+                db, message.id, MmsResultCodes.UNSPECIFIED,
+                MmsResultCodes.label(MmsResultCodes.UNSPECIFIED),
                 "MMS non envoyé : stockage temporaire indisponible",
             )
             return false
@@ -134,8 +134,8 @@ class MmsSender(private val context: Context) {
             releaseFile(context, pduFile.absolutePath, pduUri.toString())
             Log.e(TAG, "sendMultimediaMessage a échoué", e)
             LocalFailure.report(
-                db, message.id, 1,
-                MmsResultCodes.label(1),
+                db, message.id, MmsResultCodes.UNSPECIFIED,
+                MmsResultCodes.label(MmsResultCodes.UNSPECIFIED),
                 "MMS non envoyé : erreur du système",
             )
             false
@@ -151,27 +151,27 @@ class MmsSender(private val context: Context) {
     /** Valide les paramètres, résout la SIM, télécharge les pièces et bâtit le PDU. */
     private fun prepare(message: OutboundMessage): Pair<SimResolver.ResolvedSim, ByteArray> {
         val refs = Protocol.parseMedia(message.mediaJson)
-            ?: throw PrepareException(911, "pièce jointe illisible")
+            ?: throw PrepareException(MmsResultCodes.MEDIA_INVALID, "pièce jointe illisible")
         val to = PhoneNumbers.normalize(message.to)
-            ?: throw PrepareException(911, "numéro de destinataire invalide")
+            ?: throw PrepareException(MmsResultCodes.MEDIA_INVALID, "numéro de destinataire invalide")
         /**
          * With no attachment and no text there is nothing to send.
          */
         if (refs.isEmpty() && message.body.isNullOrEmpty()) {
-            throw PrepareException(911, "MMS vide")
+            throw PrepareException(MmsResultCodes.MEDIA_INVALID, "MMS vide")
         }
         val resolved = try {
             SimResolver.resolve(context, message.simSlot, message.subscriptionId)
         } catch (e: SimResolver.SimUnavailableException) {
             throw PrepareException(
-                10, e.message ?: "SIM indisponible")
+                MmsResultCodes.INACTIVE_SUBSCRIPTION, e.message ?: "SIM indisponible")
         }
         /**
          * A subscriptionId below 0 is passed on as null.
          */
         TelephonyState.unavailableReason(
             context, resolved.subscriptionId.takeIf { it >= 0 })?.let {
-            throw PrepareException(8, it)
+            throw PrepareException(MmsResultCodes.NO_DATA_NETWORK, it)
         }
 
         val maxSize = maxMessageSize(resolved)
@@ -189,17 +189,17 @@ class MmsSender(private val context: Context) {
                 // Non autorisé : l'exception remonte telle quelle à l'appelant.
                 e.isUnauthorized -> e
                 e.code == "media_too_large" -> PrepareException(
-                    912, "pièce jointe trop volumineuse")
+                    MmsResultCodes.TOO_LARGE, "pièce jointe trop volumineuse")
                 e.httpStatus == 404 || e.httpStatus == 403 -> PrepareException(
-                    911, "pièce jointe introuvable sur le serveur")
+                    MmsResultCodes.MEDIA_INVALID, "pièce jointe introuvable sur le serveur")
                 else -> PrepareException(
-                    910, "téléchargement de la pièce jointe impossible")
+                    MmsResultCodes.MEDIA_DOWNLOAD_FAILED, "téléchargement de la pièce jointe impossible")
             }
         }
-        // An empty body counts as invalid (911), not as a download error.
+        // An empty body counts as invalid (MEDIA_INVALID), not as a download error.
         if (downloaded.data.isEmpty()) {
             throw PrepareException(
-                911, "pièce jointe vide")
+                MmsResultCodes.MEDIA_INVALID, "pièce jointe vide")
         }
         // A declared type that is blank or generic gives way to the server's Content-Type.
         val mime = ref.mime.takeIf { it.isNotBlank() && it != "application/octet-stream" }
@@ -235,7 +235,7 @@ class MmsSender(private val context: Context) {
         // If the fixed parts alone go over the cap, no amount of compression can help, so the send
         // fails before any encoding.
         if (headerEstimate + staticTotal > maxSize) {
-            throw PrepareException(912,
+            throw PrepareException(MmsResultCodes.TOO_LARGE,
                 "trop volumineux pour l’opérateur (${maxSize / 1024} Ko max)")
         }
 
@@ -249,13 +249,13 @@ class MmsSender(private val context: Context) {
             val pdu = try {
                 MmsPduEncoder.encodeSendRequest(transactionId, listOf(to), null, pduParts)
             } catch (e: IllegalArgumentException) {
-                throw PrepareException(911, "MMS invalide")
+                throw PrepareException(MmsResultCodes.MEDIA_INVALID, "MMS invalide")
             }
             if (pdu.size <= maxSize) return pdu
             // Trop gros : budget des images réduit d'un quart au prochain tour.
             pduBudgetFactor *= 0.75
         }
-        throw PrepareException(912,
+        throw PrepareException(MmsResultCodes.TOO_LARGE,
             "trop volumineux même après compression (${maxSize / 1024} Ko max)")
     }
 
@@ -293,9 +293,9 @@ class MmsSender(private val context: Context) {
                 MmsAttachment(a.name, a.mime, a.data)
             } else {
                 // A negative or zero slot goes straight to the compressor; a null result aborts
-                // the whole send with code 912.
+                // the whole send with code TOO_LARGE.
                 val compressed = MmsImageCompressor.compressToFit(a.data, slot)
-                    ?: throw PrepareException(912,
+                    ?: throw PrepareException(MmsResultCodes.TOO_LARGE,
                         "image impossible à réduire sous ${slot.coerceAtLeast(0) / 1024} Ko")
                 MmsAttachment(jpegName(a.name), "image/jpeg", compressed)
             }
@@ -421,10 +421,9 @@ class MmsSender(private val context: Context) {
                 // porte le vrai verdict d'acceptation MMSC.
                 val conf = runCatching {
                     MmsSendConf.parse(
-                        intent.getByteArrayExtra(android.telephony.SmsManager.EXTRA_MMS_DATA))
+                        intent.getByteArrayExtra(SmsManager.EXTRA_MMS_DATA))
                 }.getOrNull()
-                // 128 : statut de réponse MMSC « OK ».
-                conf?.responseStatus?.takeIf { it != 128 }
+                conf?.responseStatus?.takeIf { it != MmsSendConf.RESPONSE_STATUS_OK }
                     ?.let(MmsResultCodes::forMmscStatus)
             } else {
                 Log.w(TAG, "MMS $messageId en échec : code $resultCode, " +

@@ -89,7 +89,7 @@ object SmsResultCodes {
         17, 112 -> "erreur réseau"
         106 -> "trop d’envois rapprochés"
         120 -> "SIM absente"
-        1 -> "échec générique"
+        GENERIC_FAILURE -> "échec générique"
         GATEWAY_NO_CALLBACK -> "aucune réponse du modem"
         GATEWAY_PAUSED -> "passerelle en pause"
         else -> "code $code"

@@ -35,16 +35,16 @@ class SmsSender(private val context: Context) {
         // Both null and empty bodies are rejected before any SIM or database work is done.
         if (body.isNullOrEmpty()) {
             LocalFailure.report(
-                db, message.id, 3,
-                SmsResultCodes.label(3), "SMS vide non envoyé",
+                db, message.id, SmsResultCodes.NULL_PDU,
+                SmsResultCodes.label(SmsResultCodes.NULL_PDU), "SMS vide non envoyé",
             )
             return false
         }
         val to = PhoneNumbers.normalize(message.to)
         if (to == null) {
             LocalFailure.report(
-                db, message.id, 11,
-                SmsResultCodes.label(11),
+                db, message.id, SmsResultCodes.INVALID_ARGUMENTS,
+                SmsResultCodes.label(SmsResultCodes.INVALID_ARGUMENTS),
                 "Numéro de destinataire invalide",
             )
             return false
@@ -54,8 +54,8 @@ class SmsSender(private val context: Context) {
             SimResolver.resolve(context, message.simSlot, message.subscriptionId)
         } catch (e: SimResolver.SimUnavailableException) {
             LocalFailure.report(
-                db, message.id, 4,
-                SmsResultCodes.label(4),
+                db, message.id, SmsResultCodes.NO_SERVICE,
+                SmsResultCodes.label(SmsResultCodes.NO_SERVICE),
                 "SMS non envoyé : ${e.message}",
             )
             return false
@@ -67,8 +67,8 @@ class SmsSender(private val context: Context) {
         val unavailable = TelephonyState.unavailableReason(context, if (subId < 0) null else subId)
         if (unavailable != null) {
             LocalFailure.report(
-                db, message.id, 4,
-                SmsResultCodes.label(4),
+                db, message.id, SmsResultCodes.NO_SERVICE,
+                SmsResultCodes.label(SmsResultCodes.NO_SERVICE),
                 "SMS différé : $unavailable",
             )
             return false
