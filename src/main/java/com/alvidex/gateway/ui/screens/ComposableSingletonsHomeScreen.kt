@@ -19,13 +19,13 @@ import com.alvidex.gateway.ui.theme.StColors
 
 // Shared composable lambdas used by the home screen.
 @Suppress("UNCHECKED_CAST")
-internal object `ComposableSingletons$HomeScreen` {
+internal object ComposableSingletonsHomeScreen {
 
     /**
      * Label for the confirming action of the sign-out dialog; the red text marks it as the
      * destructive choice, unlike the secondary-coloured cancel label.
      */
-    internal val `lambda$575174626` = composableLambdaInstance(575174626, false) @Composable { _: RowScope ->
+    internal val logoutConfirmLabel = composableLambdaInstance(575174626, false) @Composable { _: RowScope ->
         Text("Se déconnecter", color = StColors.red)
     } as Function3<RowScope, Composer, Int, Unit>
 
@@ -33,7 +33,7 @@ internal object `ComposableSingletons$HomeScreen` {
      * Label for dismissing the sign-out dialog, drawn in the secondary text colour so it reads as
      * the non-destructive choice.
      */
-    internal val `lambda$327206432` = composableLambdaInstance(327206432, false) @Composable { _: RowScope ->
+    internal val logoutDismissLabel = composableLambdaInstance(327206432, false) @Composable { _: RowScope ->
         Text("Annuler", color = StColors.textSecondary)
     } as Function3<RowScope, Composer, Int, Unit>
 
@@ -41,7 +41,7 @@ internal object `ComposableSingletons$HomeScreen` {
      * Dialog title; it takes no scope, so it fits a slot typed as a plain two-argument composable
      * rather than a RowScope one.
      */
-    internal val `lambda$-609538757` = composableLambdaInstance(-609538757, false) @Composable {
+    internal val logoutDialogTitle = composableLambdaInstance(-609538757, false) @Composable {
         Text("Se déconnecter ?", color = StColors.text, style = MaterialTheme.typography.headlineSmall)
     } as Function2<Composer, Int, Unit>
 
@@ -49,7 +49,7 @@ internal object `ComposableSingletons$HomeScreen` {
      * Dialog body: warns that unsent messages are requeued on the server, which needs a network
      * connection.
      */
-    internal val `lambda$1413960794` = composableLambdaInstance(1413960794, false) @Composable {
+    internal val logoutDialogText = composableLambdaInstance(1413960794, false) @Composable {
         Text(
             text = "Ce téléphone sera retiré de la passerelle et ses lignes ne seront plus utilisées. Les messages qui n’étaient pas encore partis seront remis en file sur le serveur (connexion Internet nécessaire).",
             color = StColors.textSecondary,
@@ -61,7 +61,7 @@ internal object `ComposableSingletons$HomeScreen` {
      * Sign-out icon; the auto-mirrored variant flips in right-to-left layouts, and the content
      * description lets screen readers announce the action.
      */
-    internal val `lambda$1008759454` = composableLambdaInstance(1008759454, false) @Composable {
+    internal val logoutIcon = composableLambdaInstance(1008759454, false) @Composable {
         Icon(
             imageVector = Icons.AutoMirrored.Outlined.ExitToApp,
             contentDescription = "Se déconnecter",
@@ -73,7 +73,7 @@ internal object `ComposableSingletons$HomeScreen` {
      * Receives the target state of an AnimatedContent as a string and draws it as a heading, so
      * each label change is animated in.
      */
-    internal val `lambda$2114636247` = composableLambdaInstance(2114636247, false) @Composable { _: AnimatedContentScope, label: String ->
+    internal val animatedHeading = composableLambdaInstance(2114636247, false) @Composable { _: AnimatedContentScope, label: String ->
         Text(text = label, color = StColors.text, style = MaterialTheme.typography.headlineMedium)
     } as Function4<AnimatedContentScope, String, Composer, Int, Unit>
 
@@ -81,7 +81,7 @@ internal object `ComposableSingletons$HomeScreen` {
      * Empty-state line shown inside an AnimatedVisibility, so it fades in and out as events appear
      * or disappear.
      */
-    internal val `lambda$925147850` = composableLambdaInstance(925147850, false) @Composable { _: AnimatedVisibilityScope ->
+    internal val emptyLogLine = composableLambdaInstance(925147850, false) @Composable { _: AnimatedVisibilityScope ->
         Text(
             text = "Aucun événement pour l’instant.",
             color = StColors.textSecondary,

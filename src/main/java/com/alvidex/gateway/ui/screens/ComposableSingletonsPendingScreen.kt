@@ -7,9 +7,9 @@ import androidx.compose.runtime.internal.composableLambdaInstance
 
 // Shared composable lambdas used by the pending screen.
 @Suppress("UNCHECKED_CAST")
-internal object `ComposableSingletons$PendingScreen` {
+internal object ComposableSingletonsPendingScreen {
 
     // Empty column content.
-    internal val `lambda$-1541838977` = composableLambdaInstance(-1541838977, false) @Composable { _: ColumnScope ->
+    internal val emptyColumnContent = composableLambdaInstance(-1541838977, false) @Composable { _: ColumnScope ->
     } as Function3<ColumnScope, Composer, Int, Unit>
 }

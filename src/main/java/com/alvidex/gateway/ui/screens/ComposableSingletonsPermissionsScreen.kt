@@ -24,12 +24,12 @@ import com.alvidex.gateway.ui.theme.StColors
 
 // Shared composable lambdas used by the permissions screen.
 @Suppress("UNCHECKED_CAST")
-internal object `ComposableSingletons$PermissionsScreen` {
+internal object ComposableSingletonsPermissionsScreen {
 
     /**
      * Hint shown through AnimatedVisibility; the bottom padding keeps it off the content below.
      */
-    internal val `lambda$880012963` = composableLambdaInstance(880012963, false) @Composable { _: AnimatedVisibilityScope ->
+    internal val requiredPermissionsHint = composableLambdaInstance(880012963, false) @Composable { _: AnimatedVisibilityScope ->
         Text(
             text = "Toutes les autorisations sont nécessaires pour continuer.",
             color = StColors.textSecondary,
@@ -42,7 +42,7 @@ internal object `ComposableSingletons$PermissionsScreen` {
      * Receives a permission's granted state from AnimatedContent, so switching between the two
      * branches is animated.
      */
-    internal val `lambda$-27363903` = composableLambdaInstance(-27363903, false) @Composable { _: AnimatedContentScope, ok: Boolean ->
+    internal val grantedIndicator = composableLambdaInstance(-27363903, false) @Composable { _: AnimatedContentScope, ok: Boolean ->
         if (ok) {
             // Tinted 28 dp circle, with the green at 16% alpha, behind a 16 dp check, leaving 6 dp
             // on each side.
