@@ -130,7 +130,7 @@ object Protocol {
         .put("event", c.event)
         .apply {
             c.errorCode?.let { put("error_code", it) }
-            c.errorLabel?.takeIf { it.isNotBlank() }?.let { put("error_label", it.take(64)) }
+            c.errorLabel?.takeIf { it.isNotBlank() }?.let { put("error_label", it.take(MAX_LABEL)) }
             c.deliveryStatus?.let { put("delivery_status", it.coerceIn(0, 255)) }
             c.parts?.let { put("parts", it.coerceIn(1, 255)) }
         }

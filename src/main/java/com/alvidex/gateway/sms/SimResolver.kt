@@ -101,10 +101,10 @@ object SimResolver {
         try {
             // From SDK 34 the static getSubscriptionId(slot) is used; SDK 30 to 33 go through
             // getSubscriptionIds, and earlier versions skip this fallback.
-            if (Build.VERSION.SDK_INT >= 34) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
                 val id = SubscriptionManager.getSubscriptionId(slot)
                 if (id != INVALID) return id
-            } else if (Build.VERSION.SDK_INT >= 30) {
+            } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                 sm.getSubscriptionIds(slot)?.firstOrNull { it != INVALID }
                     ?.let { return it }
             }
@@ -151,7 +151,7 @@ object SimResolver {
         return try {
             // From SDK 31 the SmsManager comes from the system service and is narrowed with
             // createForSubscriptionId; earlier versions use the deprecated static factories.
-            if (Build.VERSION.SDK_INT >= 31) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                 val base = context.getSystemService(SmsManager::class.java) ?: return null
                 if (viaSub) base.createForSubscriptionId(subscriptionId) else base
             } else {

@@ -37,8 +37,8 @@ class SmsDeliveryReceiver : BroadcastReceiver() {
     private fun handle(context: Context, intent: Intent, resultCode: Int) {
         // Without a message id the report cannot be matched to a send, so it is dropped without a
         // callback.
-        val messageId = intent.getStringExtra("message_id") ?: return
-        val part = intent.getIntExtra("part_index", 0)
+        val messageId = intent.getStringExtra(SmsSender.EXTRA_MESSAGE_ID) ?: return
+        val part = intent.getIntExtra(SmsSender.EXTRA_PART_INDEX, 0)
 
         val format = intent.getStringExtra("format")
         val status = readPduStatus(intent, format)
